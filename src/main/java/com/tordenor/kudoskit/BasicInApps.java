@@ -59,6 +59,7 @@ class BasicInApps implements InApps {
 
     public void bind() {
         Intent bindIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+        bindIntent.setPackage("com.android.vending");
         mContext.bindService(bindIntent, mConnection, Context.BIND_AUTO_CREATE);
     }
 

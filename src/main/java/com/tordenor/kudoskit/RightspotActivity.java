@@ -117,7 +117,7 @@ public class RightspotActivity extends Activity implements KudosKit.Listener {
 
         this.mOpened = false;
         this.mRightspotName = rightspotName;
-        this.mRightspotURL = rightspotUrl;
+        this.mRightspotURL = intent.getExtras().getString(RIGHTSPOT_URL); // Without the config, as KudosKit registered it.
 
         this.mMediaPlayer = new MediaPlayer();
         this.mHandler = new Handler();

@@ -1,0 +1,26 @@
+package com.tordenor.kudoskit;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+// The failsafe rightspot: failsafe.html, beside this class, zipped as the bundle's index.html.
+class FailsafeBundleData {
+    static final byte[][] Zip = {zip("failsafe.html")};
+
+    static byte[] zip(String page) {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (InputStream in = FailsafeBundleData.class.getResourceAsStream(page);
+             ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("index.html"));
+            byte[] buf = new byte[4096];
+            for (int c = in.read(buf); c != -1; c = in.read(buf))
+                out.write(buf, 0, c);
+        } catch (IOException e) {
+            throw new RuntimeException("Can't zip " + page, e);
+        }
+        return zip.toByteArray();
+    }
+}
