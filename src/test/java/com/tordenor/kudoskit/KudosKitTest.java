@@ -61,7 +61,7 @@ public class KudosKitTest {
 
         app.server.stop();
         app.kit.onStop();
-        app.await(KudosKit.EventId.EVENT_SYNC_EXIT);
+        app.await(KudosKit.EventId.EVENT_SYNC_EXIT, 2);
         assertNotNull(find(app.queued(), "state", "run"));
         assertFalse(app.kit.isKeyValid());
     }
@@ -80,7 +80,7 @@ public class KudosKitTest {
         assertArrayEquals(new String[] {"sample"}, (String[]) app.args.get(1));
 
         assertFalse(app.kit.isRightspot("sample"));
-        app.await(KudosKit.EventId.EVENT_PRELOADED_RIGHTSPOTS);
+        app.await(KudosKit.EventId.EVENT_PRELOADED_RIGHTSPOTS, 2);
         assertNotNull(find(app.server.events(), "candidate", "sample"));
         assertTrue(app.kit.isRightspot("sample"));
 
@@ -97,7 +97,7 @@ public class KudosKitTest {
             writer.write("<!-- extracted -->");
         }
         app.kit.recordEvent("level", "2");
-        app.await(KudosKit.EventId.EVENT_SYNC_EXIT);
+        app.await(KudosKit.EventId.EVENT_SYNC_EXIT, 3);
         assertTrue(new String(Files.readAllBytes(page.toPath()), "UTF-8").endsWith("<!-- extracted -->"));
     }
 
@@ -115,7 +115,7 @@ public class KudosKitTest {
         app.kit.shareEvent("openurl", "example.com");
         app.kit.onStart();
         app.kit.onStop(); // Syncs at once: the server's interval is an hour.
-        app.await(KudosKit.EventId.EVENT_SYNC_EXIT);
+        app.await(KudosKit.EventId.EVENT_SYNC_EXIT, 2);
 
         List<JSONObject> sent = app.server.events();
         assertEquals(5, find(sent, "varupdate", "coins").getDouble("value"), 0);

@@ -42,12 +42,13 @@ class TestApp implements KudosKit.Listener {
     // Sets KudosKit up and waits for its first sync.
     TestApp start(String... skus) {
         kit.setup(new String[] {"coins"}, skus);
-        await(KudosKit.EventId.EVENT_SYNC_EXIT);
+        await(KudosKit.EventId.EVENT_SYNC_EXIT, 1);
         return this;
     }
 
     void close() {
-        kit.onDestroy();
+        if (kit.getInApps() != null) // onDestroy() wants setup() first.
+            kit.onDestroy();
         server.stop();
     }
 
@@ -63,14 +64,12 @@ class TestApp implements KudosKit.Listener {
         return handles.contains(cmd);
     }
 
-    // Runs the main looper until the next event of this kind reaches the listener, and returns its argument.
-    Object await(KudosKit.EventId eventId) {
-        int seen = count(eventId);
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+    // Runs the main looper until the listener has heard this event n times, and returns the nth's argument.
+    Object await(KudosKit.EventId eventId, int n) {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (count(eventId) > seen)
+            if (count(eventId) >= n)
                 return args.get(heard.lastIndexOf(eventId));
-            sleep(10);
         }
         throw new AssertionError("No " + eventId);
     }

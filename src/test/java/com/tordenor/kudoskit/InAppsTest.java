@@ -1,0 +1,112 @@
+package com.tordenor.kudoskit;
+
+import static com.tordenor.kudoskit.TestApp.command;
+import static com.tordenor.kudoskit.TestApp.find;
+import static com.tordenor.kudoskit.TestApp.told;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class InAppsTest {
+    private TestApp app;
+    private BillingService billing;
+
+    @Before
+    public void registerBillingService() throws Exception {
+        app = new TestApp(TestApp.KEY, 3600);
+        billing = new BillingService(app.activity).item("gold", "$1.99", 1990000, "USD").item("silver", "$0.99", 990000, "USD");
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "BillingService"), billing);
+    }
+
+    @After
+    public void close() {
+        app.close();
+    }
+
+    private RightspotActivity openDebugPage() {
+        app.kit.debug();
+        Intent intent = shadowOf(app.activity).getNextStartedActivity();
+        return Robolectric.buildActivity(RightspotActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void setupWithSkusQueriesItems() throws Exception {
+        app.kit.setup(new String[0], new String[] {"gold", "silver", "bronze"});
+        RightspotActivity rightspot = openDebugPage();
+        shadowOf(Looper.getMainLooper()).idle(); // The service connects.
+
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+        assertTrue(app.heard.contains(KudosKit.EventId.EVENT_INAPP_ITEMS));
+        assertEquals("javascript:AppreciateSDK_OnInApps([\"gold\", \"silver\"], [\"$1.99\", \"$0.99\"])", told(rightspot));
+        app.await(KudosKit.EventId.EVENT_SYNC_EXIT, 1);
+        JSONObject inApps = find(app.server.events(), "state", "in_apps");
+        assertEquals("[{\"id\":\"gold\",\"price\":\"$1.99\"},{\"id\":\"silver\",\"price\":\"$0.99\"}]", inApps.getJSONArray("values").toString());
+    }
+
+    @Test
+    public void buyCommandPurchases() throws Exception {
+        app.start("gold");
+        RightspotActivity rightspot = openDebugPage();
+        command(rightspot, "open");
+        ShadowActivity screen = shadowOf(rightspot);
+
+        command(rightspot, "buy gold");
+        assertEquals(1001, screen.getLastIntentSenderRequest().requestCode);
+        Intent data = new Intent();
+        screen.callOnActivityResult(1001, billing.finishPurchase(data), data); // Unpaid.
+        assertEquals("javascript:AppreciateSDK_OnBuy(false)", told(rightspot));
+        app.await(KudosKit.EventId.EVENT_SYNC_EXIT, 2);
+        assertNotNull(find(app.server.events(), "purchase", "attempt"));
+        assertEquals("gold", find(app.server.events(), "purchase", "cancel").getString("value"));
+
+        billing.setPaid(true);
+        command(rightspot, "buy gold");
+        data = new Intent();
+        screen.callOnActivityResult(1001, billing.finishPurchase(data), data);
+        assertEquals("javascript:AppreciateSDK_OnBuy(true)", told(rightspot));
+        assertEquals("gold", app.args.get(app.heard.indexOf(KudosKit.EventId.EVENT_PURCHASE_SUCCESS)));
+        assertEquals(Collections.singleton("inapp:com.example.game:gold"), billing.consumed());
+        app.await(KudosKit.EventId.EVENT_SYNC_EXIT, 3);
+        JSONObject success = find(app.server.events(), "purchase", "success");
+        assertEquals("gold", success.getString("value"));
+        assertEquals("1.99", success.getString("price"));
+        assertEquals("USD", success.getString("currency"));
+    }
+
+    @Test
+    public void setupWithoutSkusBindsNothing() {
+        app.start();
+
+        assertTrue(app.kit.getInApps() instanceof NullInApps);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+        assertFalse(app.heard.contains(KudosKit.EventId.EVENT_INAPP_ITEMS));
+    }
+
+    @Test
+    public void formatPriceTruncatesCents() {
+        assertEquals("1.23", KudosKit.formatPrice("1239999"));
+        assertEquals("0.05", KudosKit.formatPrice("59999"));
+    }
+}
