@@ -12,15 +12,25 @@ class FailsafeBundleData {
 
     static byte[] zip(String page) {
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        try (InputStream in = FailsafeBundleData.class.getResourceAsStream(page);
-             ZipOutputStream out = new ZipOutputStream(zip)) {
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
             out.putNextEntry(new ZipEntry("index.html"));
-            byte[] buf = new byte[4096];
-            for (int c = in.read(buf); c != -1; c = in.read(buf))
-                out.write(buf, 0, c);
+            out.write(read(page));
         } catch (IOException e) {
             throw new RuntimeException("Can't zip " + page, e);
         }
         return zip.toByteArray();
+    }
+
+    // Reads a file that lies beside this class.
+    static byte[] read(String name) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (InputStream in = FailsafeBundleData.class.getResourceAsStream(name)) {
+            byte[] buf = new byte[4096];
+            for (int c = in.read(buf); c != -1; c = in.read(buf))
+                bytes.write(buf, 0, c);
+        } catch (IOException e) {
+            throw new RuntimeException("Can't read " + name, e);
+        }
+        return bytes.toByteArray();
     }
 }
