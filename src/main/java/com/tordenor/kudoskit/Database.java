@@ -32,10 +32,12 @@ class Database extends SQLiteOpenHelper {
         onCreate(db);
     }
 
-    public synchronized void clearEvents() {
+    // Deletes the oldest events: those that a sync sent. Events queued since stay.
+    public synchronized void clearEvents(int count) {
         SQLiteDatabase db = this.getWritableDatabase();
         try {
-            db.delete(TABLE_EVENTS, null, null);
+            db.delete(TABLE_EVENTS, KEY_ID + " IN (SELECT " + KEY_ID + " FROM " + TABLE_EVENTS + " ORDER BY " + KEY_ID + " ASC LIMIT ?)",
+                    new String[] {Integer.toString(count)});
         } finally {
             db.close();
         }

@@ -65,8 +65,8 @@ class Events {
         }
     }
 
-    public void clear() {
-        mDb.clearEvents();
+    public void clear(int count) {
+        mDb.clearEvents(count);
     }
 
     private void addEvent(JSONObject object) {

@@ -532,7 +532,7 @@ public class KudosKit {
 
 				// Events are cleared as soon as the server returns 200. A later failure parsing
 				// the body does not bring them back.
-				mEvents.clear(); // Now that the server has the events, we can clear the log.
+				mEvents.clear(events.length()); // Now that the server has the events, we can clear them from the log.
 
                 String responseString = slurp(conn.getInputStream());
                 JSONObject response = new JSONObject(responseString);

@@ -11,8 +11,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.RemoteException;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -60,8 +67,9 @@ public class InAppsTest {
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
         assertTrue(app.heard.contains(KudosKit.EventId.EVENT_INAPP_ITEMS));
         assertEquals("javascript:AppreciateSDK_OnInApps([\"gold\", \"silver\"], [\"$1.99\", \"$0.99\"])", told(rightspot));
-        app.await(KudosKit.EventId.EVENT_SYNC_EXIT, 1);
-        JSONObject inApps = find(app.server.events(), "state", "in_apps");
+        List<JSONObject> events = app.queued();
+        events.addAll(app.server.events()); // Sent, if the first sync came already.
+        JSONObject inApps = find(events, "state", "in_apps");
         assertEquals("[{\"id\":\"gold\",\"price\":\"$1.99\"},{\"id\":\"silver\",\"price\":\"$0.99\"}]", inApps.getJSONArray("values").toString());
     }
 
@@ -102,6 +110,25 @@ public class InAppsTest {
         assertTrue(app.kit.getInApps() instanceof NullInApps);
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
         assertFalse(app.heard.contains(KudosKit.EventId.EVENT_INAPP_ITEMS));
+    }
+
+    @Test
+    public void billingCallsCrossTheBinder() throws Exception {
+        IBinder remote = new Binder() { // A binder of another process: no local interface.
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                return billing.transact(code, data, reply, flags);
+            }
+        };
+        IInAppBillingService service = IInAppBillingService.Stub.asInterface(remote);
+        Bundle skus = new Bundle();
+        skus.putStringArrayList("ITEM_ID_LIST", new ArrayList<>(Arrays.asList("silver", "bronze")));
+
+        List<String> details = service.getSkuDetails(3, TestApp.APP_ID, "inapp", skus).getStringArrayList("DETAILS_LIST");
+        assertEquals("silver", new JSONObject(details.get(0)).getString("productId"));
+        assertEquals(1, details.size());
+        assertNotNull(service.getBuyIntent(3, TestApp.APP_ID, "silver", "inapp", "payload").getParcelable("BUY_INTENT"));
+        assertEquals(8, service.consumePurchase(3, TestApp.APP_ID, "inapp:" + TestApp.APP_ID + ":silver")); // Not paid.
     }
 
     @Test

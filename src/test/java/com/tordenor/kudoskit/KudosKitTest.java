@@ -67,6 +67,18 @@ public class KudosKitTest {
     }
 
     @Test
+    public void clearingKeepsEventsQueuedDuringTheSync() throws Exception {
+        app = new TestApp(TestApp.KEY, 3600);
+        Events events = new Events(app.activity);
+        for (String name : new String[] {"sent", "also sent", "queued during the sync"})
+            events.make("record").put("name", name).queue();
+
+        events.clear(2);
+        assertEquals(1, events.getArray().length());
+        assertEquals("queued during the sync", events.getArray().getJSONObject(0).getString("name"));
+    }
+
+    @Test
     public void errorResultLeavesKeyInvalid() throws Exception {
         app = new TestApp("wrong key", 3600).start();
 
