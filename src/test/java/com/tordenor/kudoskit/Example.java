@@ -4,14 +4,11 @@ import static com.tordenor.kudoskit.TestApp.command;
 import static com.tordenor.kudoskit.TestApp.told;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.example.game.GameActivity;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -30,15 +27,13 @@ public class Example {
     public void run() throws Exception {
         SyncServer server = SyncServer.start(new File("stubs/bundles"), "example-key", 1);
         BillingService billing = new BillingService(RuntimeEnvironment.getApplication()).item("gold", "$1.99", 1990000, "USD");
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-                new ComponentName("com.android.vending", "BillingService"), billing);
+        TestApp.registerBilling(billing);
 
         Intent launch = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class)
                 .putExtra(GameActivity.SYNC_URL, server.syncUrl());
         ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class, launch).setup();
         Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(game.get()).getNextStartedActivity()) != null);
+        TestApp.waitFor(() -> (started[0] = shadowOf(game.get()).getNextStartedActivity()) != null, "No rightspot started");
         System.out.println("The app started " + started[0].getStringExtra(RightspotActivity.RIGHTSPOT_NAME)
                 + " on " + started[0].getStringExtra(RightspotActivity.RIGHTSPOT_URL).replaceFirst(".*/cache/", "<cache>/"));
 
@@ -56,20 +51,11 @@ public class Example {
 
         command(rightspot, "close");
         game.pause().stop(); // onStop syncs at once.
-        waitFor(() -> server.events().get(server.events().size() - 1).optString("value").equals("false"));
+        TestApp.waitFor(() -> server.events().get(server.events().size() - 1).optString("value").equals("false"), "No sync on stop");
         game.destroy();
         server.stop();
         System.out.println("The server received:");
         for (JSONObject event : server.events())
             System.out.println(("  " + event.getString("type") + " " + event.optString("name") + " " + event.optString("value")).replaceAll(" +$", ""));
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; TestApp.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean())
-                return;
-        }
-        throw new AssertionError("Timed out");
     }
 }

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.Bundle;
@@ -28,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -42,9 +40,7 @@ public class InAppsTest {
     public void registerBillingService() throws Exception {
         app = new TestApp(TestApp.KEY, 3600);
         billing = new BillingService(app.activity).item("gold", "$1.99", 1990000, "USD").item("silver", "$0.99", 990000, "USD");
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-                new ComponentName("com.android.vending", "BillingService"), billing);
+        TestApp.registerBilling(billing);
     }
 
     @After
@@ -54,8 +50,7 @@ public class InAppsTest {
 
     private RightspotActivity openDebugPage() {
         app.kit.debug();
-        Intent intent = shadowOf(app.activity).getNextStartedActivity();
-        return Robolectric.buildActivity(RightspotActivity.class, intent).setup().get();
+        return TestApp.startedBy(app.activity);
     }
 
     @Test

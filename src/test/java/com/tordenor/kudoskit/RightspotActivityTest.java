@@ -42,10 +42,8 @@ public class RightspotActivityTest {
         app.close();
     }
 
-    // The activity that KudosKit started, created.
     private RightspotActivity started() {
-        Intent intent = shadowOf(app.activity).getNextStartedActivity();
-        return Robolectric.buildActivity(RightspotActivity.class, intent).setup().get();
+        return TestApp.startedBy(app.activity);
     }
 
     private static JSONObject message(RightspotActivity rightspot) throws Exception {

@@ -3,6 +3,8 @@ package com.tordenor.kudoskit;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -12,11 +14,13 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 // An app as the tests see it: an activity whose KudosKit syncs with the sync-server stand-in, and
 // a listener that records what KudosKit tells it.
@@ -66,12 +70,25 @@ class TestApp implements KudosKit.Listener {
 
     // Runs the main looper until the listener has heard this event n times, and returns the nth's argument.
     Object await(KudosKit.EventId eventId, int n) {
+        waitFor(() -> count(eventId) >= n, "No " + eventId);
+        return args.get(heard.lastIndexOf(eventId));
+    }
+
+    // Runs the main looper until the condition holds, for ten seconds at most.
+    static void waitFor(BooleanSupplier condition, String failure) {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (count(eventId) >= n)
-                return args.get(heard.lastIndexOf(eventId));
+            if (condition.getAsBoolean())
+                return;
         }
-        throw new AssertionError("No " + eventId);
+        throw new AssertionError(failure);
+    }
+
+    // Registers the billing stand-in as the service that BasicInApps binds to.
+    static void registerBilling(BillingService billing) {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "BillingService"), billing);
     }
 
     private int count(KudosKit.EventId eventId) {
@@ -102,6 +119,11 @@ class TestApp implements KudosKit.Listener {
         return list;
     }
 
+    // The RightspotActivity that KudosKit started from this activity, created.
+    static RightspotActivity startedBy(Activity app) {
+        return Robolectric.buildActivity(RightspotActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+    }
+
     // The WebView of a RightspotActivity: the second view of its frame.
     static WebView webView(Activity rightspot) {
         ViewGroup content = rightspot.findViewById(android.R.id.content);
@@ -119,7 +141,7 @@ class TestApp implements KudosKit.Listener {
         return shadowOf(webView(rightspot)).getLastLoadedUrl();
     }
 
-    static void sleep(long ms) {
+    private static void sleep(long ms) {
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
