@@ -806,37 +806,41 @@ public class KudosKit {
 	
 	private String extractZip(long mtime, URL zipLocation, String zipDirectory) throws IOException {
 		HttpURLConnection conn = (HttpURLConnection) zipLocation.openConnection();
-		conn.setIfModifiedSince(mtime); // Will result in 304 if unchanged
-		conn.connect();
-		int code = conn.getResponseCode();
-
-		if (HttpURLConnection.HTTP_NOT_MODIFIED == code) {
-			// 304 means the files extracted earlier are still current.
-			return scanIndexHtml(zipDirectory);
-		} else if (HttpURLConnection.HTTP_OK != code) {
-			throw new RuntimeException("HTTP error when retrieving ZIP");
-		}
-
-		whine("Extracting bundle zip to " + zipDirectory);
-
-		InputStream bs = new BufferedInputStream(conn.getInputStream(), BUFFER_SIZE);
 		try {
-			extractZipAux(bs, zipDirectory);
-		}
-		finally {
-			bs.close();
-		}
+			conn.setIfModifiedSince(mtime); // Will result in 304 if unchanged
+			conn.connect();
+			int code = conn.getResponseCode();
 
-		long lastmodified = conn.getLastModified();
-		// The directory takes the server's Last-Modified time, so the next If-Modified-Since is
-		// compared in server time. When the header is absent (0), the directory keeps the local
-		// extraction time.
-		if (0 != lastmodified) { // Used as the if-modified-since time of the next download
-			File f = new File(zipDirectory);
-			f.setLastModified(lastmodified);
-		}
+			if (HttpURLConnection.HTTP_NOT_MODIFIED == code) {
+				// 304 means the files extracted earlier are still current.
+				return scanIndexHtml(zipDirectory);
+			} else if (HttpURLConnection.HTTP_OK != code) {
+				throw new RuntimeException("HTTP error when retrieving ZIP");
+			}
 
-		return scanIndexHtml(zipDirectory); // index.html or other html
+			whine("Extracting bundle zip to " + zipDirectory);
+
+			InputStream bs = new BufferedInputStream(conn.getInputStream(), BUFFER_SIZE);
+			try {
+				extractZipAux(bs, zipDirectory);
+			}
+			finally {
+				bs.close();
+			}
+
+			long lastmodified = conn.getLastModified();
+			// The directory takes the server's Last-Modified time, so the next If-Modified-Since is
+			// compared in server time. When the header is absent (0), the directory keeps the local
+			// extraction time.
+			if (0 != lastmodified) { // Used as the if-modified-since time of the next download
+				File f = new File(zipDirectory);
+				f.setLastModified(lastmodified);
+			}
+
+			return scanIndexHtml(zipDirectory); // index.html or other html
+		} finally {
+			conn.disconnect();
+		}
 	}
 
 	private void extractZipAux(InputStream zipStream, String zipDirectory) throws IOException {
@@ -1025,9 +1029,8 @@ public class KudosKit {
      */
 	@SuppressLint("DefaultLocale")
 	protected static String formatPrice(String priceAmountMicros) {
-		int price = Integer.parseInt(priceAmountMicros);
-		// Cents are truncated, not rounded: "1234567" gives "1.23". Values above Integer.MAX_VALUE
-		// (about 2147 units) make parseInt throw NumberFormatException.
+		long price = Long.parseLong(priceAmountMicros);
+		// Cents are truncated, not rounded: "1234567" gives "1.23".
 		return String.format("%d.%02d", price/MILLION, (price%MILLION)/(MILLION/100));
 	}
 

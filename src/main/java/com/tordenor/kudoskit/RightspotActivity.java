@@ -322,8 +322,13 @@ public class RightspotActivity extends Activity implements KudosKit.Listener {
         final String src = url.startsWith(scheme) ? url.substring(scheme.length()) : url;
         this.mMediaPlayer.reset();
         this.mMediaPlayer.setDataSource(src);
-        this.mMediaPlayer.prepare();
-        this.mMediaPlayer.start();
+        this.mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer player) {
+                player.start();
+            }
+        });
+        this.mMediaPlayer.prepareAsync();
 
     }
 

@@ -130,5 +130,6 @@ public class InAppsTest {
     public void formatPriceTruncatesCents() {
         assertEquals("1.23", KudosKit.formatPrice("1239999"));
         assertEquals("0.05", KudosKit.formatPrice("59999"));
+        assertEquals("2500.00", KudosKit.formatPrice("2500000000"));
     }
 }

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.time.Duration;
 import java.util.List;
@@ -130,9 +131,12 @@ public class RightspotActivityTest {
         RightspotActivity rightspot = started();
         String page = told(rightspot).replaceFirst("^file://", "").replaceFirst("\\?.*", "");
         String sound = page.replace("index.html", "ding.wav");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sound), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sound), new ShadowMediaPlayer.MediaInfo(1000, 3000)); // 3 s to load.
+        long before = SystemClock.uptimeMillis();
 
         command(rightspot, "sound ding.wav");
+        assertEquals(before, SystemClock.uptimeMillis()); // The main thread did not wait for it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(DataSource.toDataSource(sound), shadowOf(player[0]).getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player[0]).getState());
     }
