@@ -10,6 +10,7 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -163,7 +164,7 @@ class BasicInApps implements InApps {
             String key = "inapp:" + packageName + ":" + sku;
             int response = mService.consumePurchase(3, packageName, key);
             if (response != 0)
-                KudosKit.whine(5,"Can't consume " + sku);
+                KudosKit.whine(Log.WARN,"Can't consume " + sku);
         } catch(RemoteException e) {
             e.printStackTrace();
         }

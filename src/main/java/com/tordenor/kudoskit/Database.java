@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Log;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -69,7 +70,7 @@ class Database extends SQLiteOpenHelper {
                     JSONObject event = new JSONObject(cursor.getString(0));
                     array.put(event);
                 } catch (JSONException e) {
-                    KudosKit.whine(5,"Can't read event JSON from database?");
+                    KudosKit.whine(Log.WARN,"Can't read event JSON from database?");
                 }
             } while(cursor.moveToNext());
         } finally {

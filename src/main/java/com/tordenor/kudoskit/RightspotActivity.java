@@ -18,6 +18,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.Surface;
@@ -280,7 +281,7 @@ public class RightspotActivity extends Activity implements KudosKit.Listener {
                                     KudosKit.instance().purchaseEvent("attempt", arg);
                                     mInapps.purchase(thisActivity, arg, "mypayload");
                                 } else {
-                                    KudosKit.whine(5, "Buy command without an argument");
+                                    KudosKit.whine(Log.WARN, "Buy command without an argument");
                                 }
 
                             } else if (name.equals("rate")) {
