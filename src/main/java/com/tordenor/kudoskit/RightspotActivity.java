@@ -228,7 +228,7 @@ public class RightspotActivity extends Activity implements KudosKit.Listener {
         webview.getSettings().setGeolocationEnabled(false);
         webview.getSettings().setSaveFormData(false);
 
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             final boolean preserveDiskCache = false;
             webview.clearCache(preserveDiskCache);
 
@@ -591,13 +591,13 @@ public class RightspotActivity extends Activity implements KudosKit.Listener {
         String screenOrientation = null;
         if (action.equals("start")) {
             switch (this.mScreenOrientation) {
-            case 0: // Landscape
-            case 8: // Landscape, reverse
+            case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
+            case ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
                 screenOrientation = "landscape";
                 break;
 
-            case 1: // Portrait
-            case 9: // Portrait, reverse
+            case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
+            case ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT:
                 screenOrientation = "portrait";
                 break;
             }
@@ -612,7 +612,7 @@ public class RightspotActivity extends Activity implements KudosKit.Listener {
         final RelativeLayout rel = new RelativeLayout(this);
 
         final ImageView im = new ImageView(this);
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             im.setBackgroundDrawable(this.mLoadingAnimation);
         } else {
             im.setBackground(this.mLoadingAnimation);
@@ -653,7 +653,7 @@ public class RightspotActivity extends Activity implements KudosKit.Listener {
 
 
     private FadeAnimation makeFadeAnimation(final View view) {
-        if (Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             return new HoneycombFadeAnimation(view);
         }
         return new FadeAnimation(view);
@@ -776,7 +776,7 @@ public class RightspotActivity extends Activity implements KudosKit.Listener {
 
         } catch (final JSONException e) {
         }
-        return screenOrientation == 9 ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
+        return screenOrientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
                 : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     }
 
