@@ -505,8 +505,7 @@ public class KudosKit {
 		try {
 			byte[] postData = getSyncRequest(events);
 
-            String syncURL = mSyncURL;
-			URL url = new URL(syncURL);
+			URL url = new URL(mSyncURL);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
 			try {
@@ -696,8 +695,7 @@ public class KudosKit {
 	}
 
 	private String getDeviceName() {
-		String androidId = Settings.Secure.getString( mContext.getContentResolver(), "android_id");
-		return androidId;
+		return Settings.Secure.getString( mContext.getContentResolver(), "android_id");
 	}
 
 	class DeviceDimensions {

@@ -229,8 +229,7 @@ public class RightspotActivity extends Activity implements KudosKit.Listener {
         webview.getSettings().setSaveFormData(false);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            final boolean preserveDiskCache = false;
-            webview.clearCache(preserveDiskCache);
+            webview.clearCache(false);
 
         }
 
@@ -547,7 +546,7 @@ public class RightspotActivity extends Activity implements KudosKit.Listener {
                 }
                 workingFeatures.put(feature, true);
             }
-            obj.put("features", new JSONArray((List<String>) features));
+            obj.put("features", new JSONArray(features));
             obj.put("working_features", workingFeatures);
 
             sb.append(obj.toString());
@@ -771,8 +770,7 @@ public class RightspotActivity extends Activity implements KudosKit.Listener {
             final int[] orientations_map = new int[] {0, 2, 0, 2, 2, 1, 2, 2};
 
             final int index = (orientationFlags << 1) | (screenOrientation & 1);
-            final int main_orientation = d[orientations_map[index]];
-            return main_orientation;
+            return d[orientations_map[index]];
 
         } catch (final JSONException e) {
         }
