@@ -759,10 +759,10 @@ public class RightspotActivity extends Activity implements KudosKit.Listener {
                 }
             }
 
-            final int[] d = new int[3];
-            d[0] = portraitOrientation;
-            d[1] = landscapeOrientation;
-            d[2] = screenOrientation;
+            final int[] choices = new int[3];
+            choices[0] = portraitOrientation;
+            choices[1] = landscapeOrientation;
+            choices[2] = screenOrientation;
 
             // Given the orientations we support (from the argument), and the
             // current orientation, find a requested orientation value
@@ -770,7 +770,7 @@ public class RightspotActivity extends Activity implements KudosKit.Listener {
             final int[] orientations_map = new int[] {0, 2, 0, 2, 2, 1, 2, 2};
 
             final int index = (orientationFlags << 1) | (screenOrientation & 1);
-            return d[orientations_map[index]];
+            return choices[orientations_map[index]];
 
         } catch (final JSONException e) {
         }
