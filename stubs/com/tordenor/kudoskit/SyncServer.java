@@ -163,9 +163,7 @@ public class SyncServer {
 
     private static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int c = in.read(buf); c != -1; c = in.read(buf))
-            bytes.write(buf, 0, c);
+        KudosKit.copyStream(in, bytes);
         return bytes.toByteArray();
     }
 

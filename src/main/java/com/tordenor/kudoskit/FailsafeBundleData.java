@@ -25,9 +25,7 @@ class FailsafeBundleData {
     static byte[] read(String name) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (InputStream in = FailsafeBundleData.class.getResourceAsStream(name)) {
-            byte[] buf = new byte[4096];
-            for (int c = in.read(buf); c != -1; c = in.read(buf))
-                bytes.write(buf, 0, c);
+            KudosKit.copyStream(in, bytes);
         } catch (IOException e) {
             throw new RuntimeException("Can't read " + name, e);
         }

@@ -886,7 +886,7 @@ public class KudosKit {
 		}
 	}
 
-	private static void copyStream(InputStream is, OutputStream os) throws IOException {
+	static void copyStream(InputStream is, OutputStream os) throws IOException {
 		byte buf[] = new byte[BUFFER_SIZE];
 		for (int c = is.read(buf); c != -1; c = is.read(buf))
 			os.write(buf, 0, c);
